@@ -31,6 +31,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
@@ -85,6 +86,11 @@ class ConnectionsServiceTest {
                 .setDebugAgentAttached(Protocol.DebugAgentAttached.newBuilder().setSessionId(sessionId)).build();
     }
 
+    private static Protocol.Message detached(String agentId) {
+        return Protocol.Message.newBuilder().setSenderId(agentId)
+                .setDebugAgentDetached(Protocol.DebugAgentDetached.newBuilder().setAgentId(agentId)).build();
+    }
+
     /** An IDE that is let in; the token names the application. */
     private Client ide(String sessionId, String appId, String format) throws Exception {
         Client ide = new Client(HTTP.newWebSocketBuilder().header("X-Debug-SessionId", sessionId)
@@ -106,7 +112,8 @@ class ConnectionsServiceTest {
     }
 
     private HttpResponse<String> refusedIde(String query, String... headers) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + webPort + "/?" + query));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + webPort + "/?" + query))
+                .timeout(Duration.ofSeconds(5));
         return HTTP.send(request.headers(headers).build(), HttpResponse.BodyHandlers.ofString());
     }
 
@@ -175,6 +182,8 @@ class ConnectionsServiceTest {
                 refusedIde("type=debugclient", "X-Debug-SessionId", "s1", "X-Debug-Version", "18", "Authorization", "app2"));
         assertAnswer(RequestAnswer.BAD_REQUEST_PARAMS, refusedIde("type=other",
                 "X-Debug-SessionId", "s2", "X-Debug-Version", "18", "Authorization", "app2"));
+        assertAnswer(RequestAnswer.BAD_REQUEST_PARAMS, refusedIde("format=json",
+                "X-Debug-SessionId", "s2", "X-Debug-Version", "18", "Authorization", "app2"));
         assertEquals("s1", server.getSessionManager().getSessionId("app"));
     }
 
@@ -226,6 +235,15 @@ class ConnectionsServiceTest {
         assertEquals("w1-target", ide.next().getSenderId());
         ide.send(message("ide", "w1-target"));
         assertEquals("w1-target", agent.next().getDestinationId());
+
+        // Detached once: closing the connection afterwards is not reported again.
+        agent.send(detached("w1"));
+        assertEquals("w1", ide.next().getDebugAgentDetached().getAgentId());
+        assertTrue(agent.next().hasSessionClosed());
+        agent.webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        assertEquals(CLOSED, agent.received.poll(5, TimeUnit.SECONDS));
+        webAgent("&ver=18&sessionId=s1").send(attached("w2", "s1"));
+        assertEquals("w2", ide.next().getSenderId());
     }
 
     private static String answer(RequestAnswer answer) {
@@ -288,8 +306,7 @@ class ConnectionsServiceTest {
             agent1.close();
             assertEquals("a1", ide.next().getDebugAgentDetached().getAgentId());
 
-            agent2.send(Protocol.Message.newBuilder().setSenderId("a2")
-                    .setDebugAgentDetached(Protocol.DebugAgentDetached.newBuilder().setAgentId("a2")).build());
+            agent2.send(detached("a2"));
             assertEquals("a2", ide.next().getDebugAgentDetached().getAgentId());
             assertTrue(agent2.next().hasSessionClosed());
 

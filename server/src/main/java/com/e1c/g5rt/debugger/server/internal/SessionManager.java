@@ -92,7 +92,7 @@ public final class SessionManager implements ISessionManager {
     }
 
     @Override
-    public void shutdown() {
+    public synchronized void shutdown() {
         isStopped = true;
 
         Session[] sessionsToClose = sessionIdToSessionMap.values().toArray(new Session[0]);

@@ -80,7 +80,12 @@ public final class PipelineSelector extends ChannelInboundHandlerAdapter {
                             break;
                     }
                 });
+            } else {
+                G5I18nActionTemplate.executeWithLocale(getLocales(request),
+                        () -> closeChannelWithResponse(context, message, RequestAnswer.BAD_REQUEST_PARAMS));
             }
+        } else {
+            context.fireChannelRead(message);
         }
     }
 

@@ -83,6 +83,7 @@ public final class JavaDebugAgentMessageHandler extends SimpleChannelInboundHand
         session.detachDebugAgent(channelContext);
         channelContext.shutdown();
         LOGGER.trace("Debug agent detached, agentId={}", agentId());
+        channelContext = null;
     }
 
     private void initContext(ChannelHandlerContext context, Protocol.Message message) {

@@ -110,6 +110,7 @@ public final class WebClientMessageHandler extends SimpleChannelInboundHandler<P
         session.detachDebugAgent(channelContext);
         channelContext.shutdown();
         LOGGER.trace("Web client detached: agentId={}, sessionId={}", agentId(), sessionId());
+        channelContext = null;
     }
 
     private void initContext(ChannelHandlerContext context, Protocol.Message message) {
