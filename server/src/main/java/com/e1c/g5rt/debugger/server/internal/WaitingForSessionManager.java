@@ -15,7 +15,7 @@ public final class WaitingForSessionManager implements ISessionWaiter, IOnSessio
     private final Object syncObject = new Object();
     private final IDebugSessionResolver resolver;
 
-    private final HashMap<String, LinkedList<Waiter>> attachedTargetsMap = new HashMap<>();
+    private final HashMap<String, LinkedList<Waiter>> appIdToWaitersMap = new HashMap<>();
 
     public WaitingForSessionManager(IDebugSessionResolver resolver) {
         this.resolver = resolver;
@@ -32,12 +32,12 @@ public final class WaitingForSessionManager implements ISessionWaiter, IOnSessio
         Waiter newWaiter = new Waiter(applicationId, timeout, timeUnit);
 
         synchronized (syncObject) {
-            if (!attachedTargetsMap.containsKey(applicationId)) {
-                attachedTargetsMap.put(applicationId, new LinkedList<>());
+            if (!appIdToWaitersMap.containsKey(applicationId)) {
+                appIdToWaitersMap.put(applicationId, new LinkedList<>());
             }
 
-            LinkedList<Waiter> targets = attachedTargetsMap.get(applicationId);
-            targets.add(newWaiter);
+            LinkedList<Waiter> waiters = appIdToWaitersMap.get(applicationId);
+            waiters.add(newWaiter);
         }
 
         // double check
@@ -54,7 +54,7 @@ public final class WaitingForSessionManager implements ISessionWaiter, IOnSessio
     public void notifySessionRegistered(final String sessionId, final String appId) {
 
         synchronized (syncObject) {
-            LinkedList<Waiter> waiters = attachedTargetsMap.get(appId);
+            LinkedList<Waiter> waiters = appIdToWaitersMap.get(appId);
             if (waiters == null) {
                 return;
             }
@@ -62,7 +62,7 @@ public final class WaitingForSessionManager implements ISessionWaiter, IOnSessio
             for (Waiter w : waiters) {
                 w.pulse(sessionId);
             }
-            attachedTargetsMap.remove(appId);
+            appIdToWaitersMap.remove(appId);
         }
 
     }
@@ -95,8 +95,8 @@ public final class WaitingForSessionManager implements ISessionWaiter, IOnSessio
             }
 
             synchronized (syncObject) {
-                if (attachedTargetsMap.containsKey(appId)) {
-                    attachedTargetsMap.get(appId).remove(this);
+                if (appIdToWaitersMap.containsKey(appId)) {
+                    appIdToWaitersMap.get(appId).remove(this);
                 }
             }
             return sessionId;
