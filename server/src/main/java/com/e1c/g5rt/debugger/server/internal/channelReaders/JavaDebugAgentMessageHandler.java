@@ -1,6 +1,7 @@
 package com.e1c.g5rt.debugger.server.internal.channelReaders;
 
 import com.e1c.g5rt.debugger.core.Protocol;
+import com.e1c.g5rt.debugger.server.IChannelOutput;
 import com.e1c.g5rt.debugger.server.ISession;
 import com.e1c.g5rt.debugger.server.ServerLoggerFactory;
 
@@ -33,7 +34,7 @@ public final class JavaDebugAgentMessageHandler extends SimpleChannelInboundHand
             LOGGER.debug("detaching debug agent because channel to debug agent was unregistered");
             session.detachDebugAgent(channelContext);
 
-            session.sendToIDE(Protocol.Message.newBuilder().setSenderId("debugServer")
+            session.sendToIDE(Protocol.Message.newBuilder().setSenderId(IChannelOutput.DEBUG_SERVER)
                     .setDebugAgentDetached(Protocol.DebugAgentDetached.newBuilder()
                             .setAgentId(channelContext.getAgentId())
                             .build())

@@ -1,6 +1,7 @@
 package com.e1c.g5rt.debugger.server.internal.channelReaders;
 
 import com.e1c.g5rt.debugger.core.Protocol;
+import com.e1c.g5rt.debugger.server.IChannelOutput;
 import com.e1c.g5rt.debugger.server.ISession;
 import com.e1c.g5rt.debugger.server.ServerLoggerFactory;
 import com.e1c.g5rt.utils.common.G5Preconditions;
@@ -48,7 +49,7 @@ public final class WebClientMessageHandler extends SimpleChannelInboundHandler<P
             session.detachDebugAgent(channelContext);
             Protocol.DebugAgentDetached debugAgentDetached = Protocol.DebugAgentDetached.newBuilder()
                     .setAgentId(this.agentId()).build();
-            Protocol.Message message = Protocol.Message.newBuilder().setSenderId("debugServer")
+            Protocol.Message message = Protocol.Message.newBuilder().setSenderId(IChannelOutput.DEBUG_SERVER)
                     .setDebugAgentDetached(debugAgentDetached).build();
             session.sendToIDE(message);
         }
