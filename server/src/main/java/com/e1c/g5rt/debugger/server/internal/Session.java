@@ -211,10 +211,8 @@ public final class Session implements ISession {
 			return;
 		}
 
-		IChannelOutput channel = debugClientChannel;
-
-		if (channel.isActive()) {
-			channel.send(message);
+		if (debugClientChannel.isActive()) {
+			debugClientChannel.send(message);
 
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("[To IDE]: message={}, sessionId={}", printNoEscape(message), sessionId); //$NON-NLS-1$

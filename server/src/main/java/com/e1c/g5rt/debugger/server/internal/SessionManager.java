@@ -58,8 +58,7 @@ public final class SessionManager implements ISessionManager {
         LOGGER.info("Registering a new session with id={} and appId={}", sessionId, //$NON-NLS-1$
                 applicationId);
 
-		boolean debugEnabled = appDebugSettingsService.isDebugEnabled(applicationId);
-		if (!debugEnabled) {
+		if (!appDebugSettingsService.isDebugEnabled(applicationId)) {
 			throw new DebugIsDisabledInApplicationException();
         }
 

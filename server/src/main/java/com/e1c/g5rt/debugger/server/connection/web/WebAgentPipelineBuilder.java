@@ -94,8 +94,7 @@ final class WebAgentPipelineBuilder {
             return RequestAnswer.BAD_REQUEST_PARAMS;
         }
 
-        WebClientMessageHandler webClientMessageHandler = new WebClientMessageHandler(session);
-        context.pipeline().addLast(webClientMessageHandler);
+        context.pipeline().addLast(new WebClientMessageHandler(session));
         return RequestAnswer.ALLOWED;
     }
 }

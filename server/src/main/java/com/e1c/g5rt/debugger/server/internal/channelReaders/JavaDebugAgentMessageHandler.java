@@ -40,9 +40,7 @@ public final class JavaDebugAgentMessageHandler extends SimpleChannelInboundHand
                             .build())
                     .build());
         }
-        String agentId = agentId();
-
-        LOGGER.debug("Debug agent id={} channel was unregistered. Session = {}", agentId, session.getSessionId());
+        LOGGER.debug("Debug agent id={} channel was unregistered. Session = {}", agentId(), session.getSessionId());
     }
 
     @Override
